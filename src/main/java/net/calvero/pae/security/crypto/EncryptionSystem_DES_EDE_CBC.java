@@ -4,6 +4,7 @@ import gnu.crypto.cipher.TripleDES;
 import gnu.crypto.mac.MacFactory;
 import gnu.crypto.mode.IMode;
 import gnu.crypto.mode.ModeFactory;
+import gnu.crypto.prng.IPBE;
 import gnu.crypto.prng.PBKDF2;
 
 import java.util.HashMap;
@@ -56,9 +57,9 @@ public class EncryptionSystem_DES_EDE_CBC extends AbstractEncryptionSystem {
 			randgen.nextBytes(salt);
 			
 			char[] currentPassword = password;
-			attributes.put(PBKDF2.ITERATION_COUNT, new Integer(PBKDF2_ITERATIONS));				// number of iterations to do
-			attributes.put(PBKDF2.PASSWORD, currentPassword);						// the password to use
-			attributes.put(PBKDF2.SALT, salt);										// the salt bytes
+			attributes.put(IPBE.ITERATION_COUNT, new Integer(PBKDF2_ITERATIONS));				// number of iterations to do
+			attributes.put(IPBE.PASSWORD, currentPassword);						// the password to use
+			attributes.put(IPBE.SALT, salt);										// the salt bytes
 				
 			pbkdf2.init(attributes);
 			pbkdf2.nextBytes(keyAndIV, 0, keyAndIV.length);			
@@ -150,9 +151,9 @@ public class EncryptionSystem_DES_EDE_CBC extends AbstractEncryptionSystem {
 			copyBytes(cipherText, input, SALT_SIZE, input.length, 0);
 					
 			char[] currentPassword = password;
-			attributes.put(PBKDF2.ITERATION_COUNT, new Integer(PBKDF2_ITERATIONS));		// number of iterations to do 
-			attributes.put(PBKDF2.PASSWORD, currentPassword);			// the password to use
-			attributes.put(PBKDF2.SALT, salt);							// the salt bytes
+			attributes.put(IPBE.ITERATION_COUNT, new Integer(PBKDF2_ITERATIONS));		// number of iterations to do 
+			attributes.put(IPBE.PASSWORD, currentPassword);			// the password to use
+			attributes.put(IPBE.SALT, salt);							// the salt bytes
 				
 			pbkdf2.init(attributes);
 			pbkdf2.nextBytes(keyAndIV, 0, keyAndIV.length);			

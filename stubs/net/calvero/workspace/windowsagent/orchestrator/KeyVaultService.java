@@ -222,8 +222,8 @@ public class KeyVaultService implements MessageHandler.Service {
 				return 0;
 			}
 			case "getCertificateChain": {
-				StoredCertificate stored = certificates.get(certificateName(in));
 				if (Boolean.parseBoolean(in.get("countOnly", null))) {
+					StoredCertificate stored = certificates.get(certificateName(in));
 					Date now = new Date();
 					int checked = (stored == null) ? 0 : 1;
 					int valid = (stored != null && !now.before(stored.certificate.getNotBefore())

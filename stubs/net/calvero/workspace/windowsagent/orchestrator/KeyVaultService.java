@@ -35,8 +35,8 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.security.auth.x500.X500Principal;
 
-import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -208,7 +208,7 @@ public class KeyVaultService implements MessageHandler.Service {
 				KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 				generator.initialize(in.getInt("keyLength", 0), random);
 				KeyPair pair = generator.generateKeyPair();
-				X500Name subject = new X500Name(name);
+				X500Principal subject = new X500Principal(name);
 				Date from = new Date();
 				Date to = new Date(from.getTime() + in.getInt("lifeTime", 0) * 86400000L);
 				X509CertificateHolder holder = new JcaX509v3CertificateBuilder(subject,

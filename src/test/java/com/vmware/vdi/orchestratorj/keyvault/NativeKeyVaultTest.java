@@ -10,6 +10,8 @@ import java.security.interfaces.RSAPrivateKey;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.security.auth.x500.X500Principal;
+
 import org.junit.Test;
 
 public class NativeKeyVaultTest
@@ -144,12 +146,13 @@ public class NativeKeyVaultTest
 	@Test
 	public void selfSignedCertificateChainCountsAndKey() throws Exception
 	{
-		assertFalse(vault.addSelfSignedCertificate("CN=host1", 2048, 30, "web"));
-		assertTrue(vault.addSelfSignedCertificate("CN=host1", 2048, 30, "web"));
+		String subject = "CN=host-one.example, O=Calvero, C=GB";
+		assertFalse(vault.addSelfSignedCertificate(subject, 2048, 30, "web"));
+		assertTrue(vault.addSelfSignedCertificate(subject, 2048, 30, "web"));
 		Certificate[] chain = vault.getCertificateChain("web");
 		assertEquals(1, chain.length);
 		X509Certificate certificate = (X509Certificate) chain[0];
-		assertEquals("CN=host1", certificate.getSubjectX500Principal().getName());
+		assertEquals(new X500Principal(subject), certificate.getSubjectX500Principal());
 		CertificateStoreCounts counts = vault.getCertificateCounts("web");
 		assertEquals(1, counts.checked);
 		assertEquals(1, counts.valid);

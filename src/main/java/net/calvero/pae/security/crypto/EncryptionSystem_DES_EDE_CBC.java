@@ -71,7 +71,7 @@ public class EncryptionSystem_DES_EDE_CBC extends AbstractEncryptionSystem {
 						
 			byte[] input2, inputfinal;
 			int blocks = input.length / BLOCK_SIZE;
-			int end = (input.length > 0 ? input.length % BLOCK_SIZE: BLOCK_SIZE);
+			int end = (input.length % BLOCK_SIZE > 0 ? input.length % BLOCK_SIZE: BLOCK_SIZE);
 			
 			if (end > 0)
 			{				

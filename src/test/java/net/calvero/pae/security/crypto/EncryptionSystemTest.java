@@ -9,6 +9,7 @@ import org.junit.Test;
 public class EncryptionSystemTest {
     private static final Key PASSWORD = new Key("correct horse".toCharArray());
     private static final byte[] BYTES = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 };
+    private static final byte[] ZEROS = new byte[16];
 
     @Test
     public void eachPasswordSystemRoundTripsTextBytesAndData() {
@@ -19,6 +20,8 @@ public class EncryptionSystemTest {
             assertEquals(name, "secret text", system.decrypt(PASSWORD, cipherText));
             assertEquals(name, "", system.decrypt(PASSWORD, system.encrypt(PASSWORD, "")));
             assertArrayEquals(name, BYTES, system.decrypt(PASSWORD, system.encrypt(PASSWORD, BYTES)));
+            // whole blocks holding a zero byte come back whole
+            assertArrayEquals(name, ZEROS, system.decrypt(PASSWORD, system.encrypt(PASSWORD, ZEROS)));
             assertArrayEquals(name, BYTES, system.getData(PASSWORD, system.putData(PASSWORD, BYTES)));
             // malformed input gives null, not a throw
             assertNull(name, system.decrypt(PASSWORD, cipherText.substring(0, cipherText.length() - 4)));

@@ -88,8 +88,11 @@ public class JMSCluster
 			if (is == null) {
 				log.debug("Could not find: " + PAE_JMS_PROPERTIES_FILE + ", using defaults.");
 			} else {
-				env.load(is);
-				is.close();
+				try {
+					env.load(is);
+				} finally {
+					is.close();
+				}
 				String fileName = env.getProperty("conf.file");
 				if (fileName != null) {
 					File propfile = new File(fileName);
@@ -101,7 +104,8 @@ public class JMSCluster
 							Properties env2 = new Properties();
 							env2.load(bis);
 							env.putAll(env2);
-						} catch (Exception ignored) {
+						} catch (Exception ex) {
+							log.error("Error reading " + fileName, ex);
 						} finally {
 							if (instream != null) {
 								try {
@@ -263,7 +267,7 @@ public class JMSCluster
 		return topicConfig;
 	}
 
-	public TopicConfig getTopicConfig(String topicName) throws Exception {
+	public synchronized TopicConfig getTopicConfig(String topicName) throws Exception {
 		TopicConfig tc = null;
 		// A null topic name shares one cache slot under CACHE_NN.
 		String topicCacheName = (topicName == null) ? CACHE_NN : topicName;
@@ -272,7 +276,7 @@ public class JMSCluster
 		}
 		// A cached entry without a connection is treated as stale and replaced.
 		if (tc == null || tc.connection == null) {
-			tc = createTopicConfig(topicCacheName);
+			tc = createTopicConfig(topicName);
 			if (topicConfigCache == null) {
 				topicConfigCache = new Hashtable();
 			}

@@ -160,6 +160,11 @@ public class JMSClusterTest
 		assertEquals("prices", config.topic.getTopicName());
 		assertNotNull(config.connection);
 		config.close();
+		// a null topic name gives a connection with no topic, cached under one slot
+		TopicConfig noTopic = cluster.getTopicConfig(null);
+		assertNull(noTopic.topicName);
+		assertSame(noTopic, cluster.getTopicConfig(null));
+		cluster.invalTopicConfig(noTopic);
 		assertNotNull(cluster.getInitialContext().lookup("TopicConnectionFactory"));
 		try {
 			cluster.getInitialContext("router9");

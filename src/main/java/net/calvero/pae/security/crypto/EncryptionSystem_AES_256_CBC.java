@@ -72,11 +72,10 @@ public class EncryptionSystem_AES_256_CBC extends AbstractEncryptionSystem {
 			Random randgen = new Random();
 			randgen.nextBytes(salt);
 
-			char[] currentPassword = password;
 			attributes.put(IPBE.ITERATION_COUNT, new Integer(PBKDF2_ITERATIONS)); // number of
 																					// iterations
 																					// to do
-			attributes.put(IPBE.PASSWORD, currentPassword); // the password to
+			attributes.put(IPBE.PASSWORD, password); // the password to
 																// use
 			attributes.put(IPBE.SALT, salt); // the salt bytes
 
@@ -159,7 +158,7 @@ public class EncryptionSystem_AES_256_CBC extends AbstractEncryptionSystem {
 			byte[] salt = new byte[SALT_SIZE];
 			byte[] input;
 
-			if (cipherText.length < 16 + SALT_SIZE)
+			if (cipherText.length < BLOCK_SIZE + SALT_SIZE)
 				throw (new RuntimeException("Message too short"));
 			if (((cipherText.length - SALT_SIZE) % BLOCK_SIZE) != 0)
 				throw (new RuntimeException("Incorrect message size"));
@@ -170,11 +169,10 @@ public class EncryptionSystem_AES_256_CBC extends AbstractEncryptionSystem {
 			input = new byte[cipherText.length - SALT_SIZE];
 			copyBytes(cipherText, input, SALT_SIZE, input.length, 0);
 
-			char[] currentPassword = password;
 			attributes.put(IPBE.ITERATION_COUNT, new Integer(PBKDF2_ITERATIONS)); // number of
 																					// iterations
 																					// to do
-			attributes.put(IPBE.PASSWORD, currentPassword); // the password to
+			attributes.put(IPBE.PASSWORD, password); // the password to
 																// use
 			attributes.put(IPBE.SALT, salt); // the salt bytes
 
@@ -186,7 +184,7 @@ public class EncryptionSystem_AES_256_CBC extends AbstractEncryptionSystem {
 			copyBytes(keyAndIV, key, 0, KEY_SIZE, 0);
 			copyBytes(keyAndIV, IV, KEY_SIZE, BLOCK_SIZE, 0);
 
-			byte[] inputMatch = new byte[input.length];
+			byte[] decrypted = new byte[input.length];
 			IMode cipher = ModeFactory.getInstance("cbc", "aes", BLOCK_SIZE);
 
 			attributes.clear();
@@ -195,14 +193,14 @@ public class EncryptionSystem_AES_256_CBC extends AbstractEncryptionSystem {
 			attributes.put(IMode.STATE, new Integer(IMode.DECRYPTION));
 			cipher.init(attributes);
 
-			for (int i = 0; i < inputMatch.length; i += BLOCK_SIZE)
-				cipher.update(input, i, inputMatch, i);
+			for (int i = 0; i < decrypted.length; i += BLOCK_SIZE)
+				cipher.update(input, i, decrypted, i);
 
 			// Skip the random padding up to and including the first zero byte
 			int i, start = 0;
-			int newSize = inputMatch.length;
-			for (i = 0; i < inputMatch.length; ++i) {
-				if (inputMatch[i] == 0) {
+			int newSize = decrypted.length;
+			for (i = 0; i < decrypted.length; ++i) {
+				if (decrypted[i] == 0) {
 					start = i + 1;
 					newSize -= (i + 1);
 					break;
@@ -211,7 +209,7 @@ public class EncryptionSystem_AES_256_CBC extends AbstractEncryptionSystem {
 
 			result = new byte[newSize];
 
-			copyBytes(inputMatch, result, start, newSize, 0);
+			copyBytes(decrypted, result, start, newSize, 0);
 
 			return result;
 		} catch (Exception e) {

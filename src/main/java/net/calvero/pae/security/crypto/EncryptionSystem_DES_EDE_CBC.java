@@ -56,9 +56,8 @@ public class EncryptionSystem_DES_EDE_CBC extends AbstractEncryptionSystem {
 			Random randgen = new Random();
 			randgen.nextBytes(salt);
 			
-			char[] currentPassword = password;
 			attributes.put(IPBE.ITERATION_COUNT, new Integer(PBKDF2_ITERATIONS));				// number of iterations to do
-			attributes.put(IPBE.PASSWORD, currentPassword);						// the password to use
+			attributes.put(IPBE.PASSWORD, password);						// the password to use
 			attributes.put(IPBE.SALT, salt);										// the salt bytes
 				
 			pbkdf2.init(attributes);
@@ -150,9 +149,8 @@ public class EncryptionSystem_DES_EDE_CBC extends AbstractEncryptionSystem {
 			input = new byte[cipherText.length - SALT_SIZE];
 			copyBytes(cipherText, input, SALT_SIZE, input.length, 0);
 					
-			char[] currentPassword = password;
 			attributes.put(IPBE.ITERATION_COUNT, new Integer(PBKDF2_ITERATIONS));		// number of iterations to do 
-			attributes.put(IPBE.PASSWORD, currentPassword);			// the password to use
+			attributes.put(IPBE.PASSWORD, password);			// the password to use
 			attributes.put(IPBE.SALT, salt);							// the salt bytes
 				
 			pbkdf2.init(attributes);
@@ -163,7 +161,7 @@ public class EncryptionSystem_DES_EDE_CBC extends AbstractEncryptionSystem {
 			copyBytes(keyAndIV, key, 0, KEY_SIZE, 0);
 			copyBytes(keyAndIV, IV, KEY_SIZE, BLOCK_SIZE, 0);
 						
-			byte[] inputMatch = new byte[input.length];
+			byte[] decrypted = new byte[input.length];
 			TripleDES.adjustParity(key, 0);
 			IMode cipher = ModeFactory.getInstance("cbc", "desede", BLOCK_SIZE);
 			
@@ -173,14 +171,14 @@ public class EncryptionSystem_DES_EDE_CBC extends AbstractEncryptionSystem {
 			attributes.put(IMode.STATE, new Integer(IMode.DECRYPTION)); 
 			cipher.init(attributes);
 					
-			for (int i = 0; i < inputMatch.length; i+=BLOCK_SIZE)				
-				cipher.update(input, i, inputMatch, i);
+			for (int i = 0; i < decrypted.length; i+=BLOCK_SIZE)				
+				cipher.update(input, i, decrypted, i);
 			
 			// Skip the random padding up to and including the first zero byte
-			int i; int start = 0; int newSize = inputMatch.length;
-			for (i=0; i<inputMatch.length; ++i)
+			int i; int start = 0; int newSize = decrypted.length;
+			for (i=0; i<decrypted.length; ++i)
 			{
-				if (inputMatch[i] == 0)
+				if (decrypted[i] == 0)
 				{
 					start = i+1;
 					newSize -= (i+1);
@@ -190,7 +188,7 @@ public class EncryptionSystem_DES_EDE_CBC extends AbstractEncryptionSystem {
 			
 			result = new byte[newSize];
 			
-			copyBytes(inputMatch, result, start, newSize, 0);
+			copyBytes(decrypted, result, start, newSize, 0);
 			
 			return result;
 		} catch (Exception e) {

@@ -34,9 +34,9 @@ public class EncryptionSystem_DES_FIXED_CBC extends AbstractEncryptionSystem {
 		int out;
 		
 		if (in >= 0) 
-			out = (int) in;
+			out = in;
 		else
-			out = (int) in + 256;
+			out = in + 256;
 		return out;
 	}
 		

@@ -52,9 +52,9 @@ public class JMSCluster
 	}
 
 	public static synchronized JMSCluster getPrivateInstance() throws Exception {
-		JMSCluster block = new JMSCluster();
-		block.init();
-		return block;
+		JMSCluster cluster = new JMSCluster();
+		cluster.init();
+		return cluster;
 	}
 
 	/**
@@ -84,7 +84,7 @@ public class JMSCluster
 			BufferedInputStream bis = null;
 			InputStream is = null;
 			ClassLoader l = this.getClass().getClassLoader();
-			is = (InputStream) l.getResourceAsStream(PAE_JMS_PROPERTIES_FILE);
+			is = l.getResourceAsStream(PAE_JMS_PROPERTIES_FILE);
 			if (is == null) {
 				log.debug("Could not find: " + PAE_JMS_PROPERTIES_FILE + ", using defaults.");
 			} else {
@@ -195,7 +195,6 @@ public class JMSCluster
 	}
 
 	public Context getInitialContext() throws NamingException {
-		Context ic = null;
 		if (this.routers == null || routers.size() == 0) {
 			throw new NamingException("No JMS router defined");
 		}
@@ -209,8 +208,7 @@ public class JMSCluster
 		for (Iterator iter = orderedList.iterator(); iter.hasNext();) {
 			JMSRouter router = (JMSRouter) iter.next();
 			try {
-				ic = router.getInitialContext();
-				return ic;
+				return router.getInitialContext();
 			} catch (NamingException ex) {
 				lastEx = ex;
 			}

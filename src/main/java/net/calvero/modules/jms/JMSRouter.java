@@ -119,8 +119,7 @@ public class JMSRouter
 		Properties props = new Properties();
 		props.setProperty("router1.swiftmq_host", "localhost");
 		props.setProperty("router1.swiftmq_port", "4001");
-		JMSRouter router = new JMSRouter(props, "router1");
-		return router;
+		return new JMSRouter(props, "router1");
 	}
 
 	// Read this router's settings from the given properties
@@ -128,7 +127,7 @@ public class JMSRouter
 		if(env == null)
 			return;
 		String pre = this.name + ".";
-		int topre = pre.length();
+		int preLength = pre.length();
 		Enumeration keys = env.propertyNames();
 		while(keys.hasMoreElements()){
 			String keyName = (String)keys.nextElement();
@@ -138,7 +137,7 @@ public class JMSRouter
 				continue;
 
 			String valName = env.getProperty(keyName);
-			String k = keyName.substring(topre);
+			String k = keyName.substring(preLength);
 			if(k.equalsIgnoreCase("initial_context_factory")){
 				initialContextFactory = valName;
 			} else if(k.equalsIgnoreCase("use_jndi")){
@@ -202,8 +201,7 @@ public class JMSRouter
 			}
 		}
 
-		List ret = new ArrayList(routerIdSet);
-		return ret;
+		return new ArrayList(routerIdSet);
 	}
 
 	public Context getInitialContext() throws NamingException {
@@ -236,8 +234,7 @@ public class JMSRouter
 		if (usingLdapJndi && securityCredentialsEnc != null)
 			env.put("java.naming.security.credentials", decrypt(securityCredentialsEnc));
 
-		InitialContext ctx = new InitialContext(env);
-		return ctx;
+		return new InitialContext(env);
 	}
 
 	public TopicConfig createTopicConfig(String topicName) throws Exception {

@@ -18,11 +18,11 @@ public interface KeyVault
 	/**
 	 * Initialise the vault.
 	 *
-	 * @param useInProcCert
+	 * @param forceRekey
 	 *
 	 * @return true on success, false on failure
 	 */
-	boolean init(boolean useInProcCert);
+	boolean init(boolean forceRekey);
 
 	/**
 	 * Clear the vault.
@@ -44,13 +44,13 @@ public interface KeyVault
 	/**
 	 * Derive a key and add it to the vault.
 	 *
-	 * @param baseKey
-	 * @param purposeString
 	 * @param keyName
+	 * @param baseKeyName
+	 * @param context
 	 *
 	 * @throws KeyVaultException
 	 */
-	int deriveKey(String baseKey, String purposeString, final String keyName) throws KeyVaultException;
+	int deriveKey(String keyName, String baseKeyName, final String context) throws KeyVaultException;
 
 	/**
 	 * Test for existence of a key.
@@ -66,23 +66,23 @@ public interface KeyVault
 	 *
 	 * @param data
 	 * @param keyName
-	 * @param description
+	 * @param encipherName
 	 *
 	 * @throws KeyVaultException
 	 */
-	int putData(final byte[] data, final String keyName, final String description) throws KeyVaultException;
+	int putData(final byte[] data, final String keyName, final String encipherName) throws KeyVaultException;
 
 	/**
 	 * Store data in the vault, using the given transform.
 	 *
 	 * @param data
 	 * @param keyName
-	 * @param description
+	 * @param encipherName
 	 * @param transform
 	 *
 	 * @throws KeyVaultException
 	 */
-	int putData(final byte[] data, final String keyName, final String description, final KeyVaultTransform transform) throws KeyVaultException;
+	int putData(final byte[] data, final String keyName, final String encipherName, final KeyVaultTransform transform) throws KeyVaultException;
 
 	/**
 	 * Decipher data using a key name.
@@ -130,11 +130,11 @@ public interface KeyVault
 	 * Retrieve the data associated with a key name.
 	 *
 	 * @param keyName
-	 * @param base64
+	 * @param bDecrypt
 	 *
 	 * @throws KeyVaultException
 	 */
-	byte[] getData(final KeyName keyName, boolean base64) throws KeyVaultException;
+	byte[] getData(final KeyName keyName, boolean bDecrypt) throws KeyVaultException;
 
 	/**
 	 * Remove the specified key name from the vault.
@@ -211,20 +211,20 @@ public interface KeyVault
 	/**
 	 * Generate a self-signed certificate and register it in the keystore.
 	 *
-	 * @param alias
+	 * @param subject
 	 * @param bits
 	 * @param days
-	 * @param subject
+	 * @param alias
 	 *
 	 * @throws KeyVaultException
 	 */
-	boolean addSelfSignedCertificate(String alias, int bits, int days, String subject) throws KeyVaultException;
+	boolean addSelfSignedCertificate(String subject, int bits, int days, String alias) throws KeyVaultException;
 
 	/**
 	 * Variant that also takes a storeType, like the storeType overloads of getCertificateChain and
 	 * getCertificateKey.
 	 */
-	boolean addSelfSignedCertificate(String alias, int bits, int days, String subject, String storeType) throws KeyVaultException;
+	boolean addSelfSignedCertificate(String subject, int bits, int days, String alias, String storeType) throws KeyVaultException;
 
 	/**
 	 * Remove the key entries matching a key name.
@@ -239,39 +239,39 @@ public interface KeyVault
 	 * Reports its outcome as an int like the other add methods, and can also throw
 	 * KeyVaultException.
 	 */
-	int addContext(int inMode, String inContext) throws KeyVaultException;
+	int addContext(int length, String context) throws KeyVaultException;
 
 	/**
 	 * Create a key.
 	 *
-	 * @param generation
+	 * @param length
 	 * @param keyName
 	 *
 	 * @throws KeyVaultException
 	 */
-	int addKey(int generation, String keyName) throws KeyVaultException;
+	int addKey(int length, String keyName) throws KeyVaultException;
 
 	/**
-	 * Variant of addKey that names the algorithm and says whether the key may be exported. The
+	 * Variant of addKey that names the key that enciphers it and says whether it persists. The
 	 * two-argument form takes neither.
 	 */
-	int addKey(int generation, String keyName, String algorithm, boolean exportable) throws KeyVaultException;
+	int addKey(int length, String keyName, String encipherName, boolean persist) throws KeyVaultException;
 
 	/**
 	 * Create an asymmetric keypair.
 	 *
-	 * @param generation
+	 * @param length
 	 * @param keyName
 	 *
 	 * @throws KeyVaultException
 	 */
-	int addKeyPair(int generation, String keyName) throws KeyVaultException;
+	int addKeyPair(int length, String keyName) throws KeyVaultException;
 
 	/**
-	 * Variant of addKeyPair that names the algorithm and says whether the key pair may be
-	 * exported. The two-argument form takes neither.
+	 * Variant of addKeyPair that names the key that enciphers it and says whether it persists.
+	 * The two-argument form takes neither.
 	 */
-	int addKeyPair(int generation, String keyName, String algorithm, boolean exportable) throws KeyVaultException;
+	int addKeyPair(int length, String keyName, String encipherName, boolean persist) throws KeyVaultException;
 
 	/**
 	 * Get information about the specified key.

@@ -79,21 +79,21 @@ public class NativeKeyVault implements KeyVault {
         return output.getInt(GEN, 0);
     }
 
-    public int addKey(int length, String encipherName)
+    public int addKey(int length, String name)
             throws KeyVaultException {
         // This uses no encipher name and no persistence.
-        return addKey(length, encipherName, null, false);
+        return addKey(length, name, null, false);
     }
 
-    public int addKey(int addLength, String encipherName, String name,
+    public int addKey(int addLength, String name, String encipherName,
             boolean persist) throws KeyVaultException {
         PropertyBag input = new PropertyBag();
         PropertyBag output = new PropertyBag();
         input.addInt(LENGTH, addLength);
-        input.add(NAME, encipherName);
-        // With a null name, encipherName is omitted from the message entirely.
-        if (name != null)
-        	input.add(ENCIPHER_NAME, name);
+        input.add(NAME, name);
+        // A null encipherName is omitted from the message entirely.
+        if (encipherName != null)
+        	input.add(ENCIPHER_NAME, encipherName);
         input.addBool(PERSIST, persist);
         int err = MessageHandler.SendMsg(KEY_VAULT_ADDRESS, "addKey", input,
                 output);
@@ -104,20 +104,20 @@ public class NativeKeyVault implements KeyVault {
         return output.getInt(GEN, 0);
     }
 
-    public int addKeyPair(int length, String encipherName) throws KeyVaultException {
+    public int addKeyPair(int length, String name) throws KeyVaultException {
         // This uses no encipher name and no persistence.
-        return addKeyPair(length, encipherName, null, false);
+        return addKeyPair(length, name, null, false);
     }
 
-    public int addKeyPair(int addLength, String encipherNameOrig, String name,
+    public int addKeyPair(int addLength, String name, String encipherName,
             boolean persist) throws KeyVaultException {
         PropertyBag input = new PropertyBag();
         PropertyBag output = new PropertyBag();
         input.addInt(LENGTH, addLength);
-        input.add(NAME, encipherNameOrig);
-        // With a null name, encipherName is omitted from the message entirely.
-        if (name != null)
-        	input.add(ENCIPHER_NAME, name);
+        input.add(NAME, name);
+        // A null encipherName is omitted from the message entirely.
+        if (encipherName != null)
+        	input.add(ENCIPHER_NAME, encipherName);
         input.addBool(PERSIST, persist);
         int err = MessageHandler.SendMsg(KEY_VAULT_ADDRESS, "addKeyPair", input,
                 output);
@@ -235,12 +235,12 @@ public class NativeKeyVault implements KeyVault {
         return KeyVaultBinaryUtils.getBytesFromBinaryResp(outBin);
     }
 
-    public int deriveKey(String keyName, String derivedKeyName, String context)
+    public int deriveKey(String keyName, String baseKeyName, String context)
             throws KeyVaultException {
         PropertyBag input = new PropertyBag();
         PropertyBag output = new PropertyBag();
         input.add(NAME,keyName);
-        input.add(DERIVE_FROM_KEY, derivedKeyName);
+        input.add(DERIVE_FROM_KEY, baseKeyName);
         input.add(CONTEXT, context);
         int err = MessageHandler.SendMsg(KEY_VAULT_ADDRESS, "deriveKey", input, output);
         if (err != 0) {
@@ -464,30 +464,28 @@ public class NativeKeyVault implements KeyVault {
         return output.toStringMap(true);
     }
 
-    public int putData(byte[] data, String encipherName, String name)
+    public int putData(byte[] data, String name, String encipherName)
             throws KeyVaultException {
-        return putData(data, encipherName, name, null);
+        return putData(data, name, encipherName, null);
     }
 
-    public int putData(byte[] data, String encipherName, String name,
+    public int putData(byte[] data, String name, String encipherName,
             KeyVaultTransform transform) throws KeyVaultException {
         PropertyBag input = new PropertyBag();
         PropertyBag output = new PropertyBag();
         ByteBuffer inBin = KeyVaultBinaryUtils.getDirectByteBuffer(data);
-        input.add(NAME, encipherName);
-        // As in addKey, encipherName goes under NAME and name goes under ENCIPHER_NAME.
-        input.add(ENCIPHER_NAME, name);
+        input.add(NAME, name);
+        input.add(ENCIPHER_NAME, encipherName);
         // Missing IV or salt are filled in, sized by the operational key
         // length, which is looked up first
         if (transform != null &&
                 (transform.getIV() == null || transform.getSalt() == null)) {
             // Any failure here becomes a KeyVaultException. That includes a failed info call and a
             // missing or non-numeric keyLength entry, since new Integer(null) throws
-            // NumberFormatException. The length is read for the key passed as name, the one sent
-            // under ENCIPHER_NAME.
+            // NumberFormatException. The length is read for the encipherName key.
             int keyLength = 0;
             try {
-                Map<String,String> info = info(new KeyName(name));
+                Map<String,String> info = info(new KeyName(encipherName));
                 keyLength = new Integer(info.get(KEY_LENGTH));
             } catch (Exception e) {
                 throw new KeyVaultException(

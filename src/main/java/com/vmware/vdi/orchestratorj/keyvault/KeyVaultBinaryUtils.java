@@ -284,9 +284,8 @@ public class KeyVaultBinaryUtils
 				BigInteger primeQ;
 				try
 				{
-					// q and x are always 20 bytes, the same as dsaSubPrimeLength and
-					// dsaPrivateExponentLength, whatever the key length.
-					primeQ = createBigInteger(buff, 20);
+					// q and x have a fixed size, whatever the key length.
+					primeQ = createBigInteger(buff, dsaSubPrimeLength);
 				}
 				catch (BufferUnderflowException e)
 				{
@@ -308,7 +307,7 @@ public class KeyVaultBinaryUtils
 				BigInteger privateExponentX;
 				try
 				{
-					privateExponentX = createBigInteger(buff, 20);
+					privateExponentX = createBigInteger(buff, dsaPrivateExponentLength);
 				}
 				catch (BufferUnderflowException e)
 				{

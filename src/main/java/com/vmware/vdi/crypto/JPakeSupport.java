@@ -152,31 +152,31 @@ public class JPakeSupport {
 
     MessageDigest sha = MessageDigest.getInstance("SHA-256");
 
-    BigInteger humpty;
+    BigInteger combinedHash;
 
     // The initiator rebuilds what a non-initiator peer sent: raw secret bytes, plus the name that
     // peer calls its peer, which is our own name.
     if (initiator) {
-      byte[] dumpty = mysecret.toByteArray();
+      byte[] myHash = mysecret.toByteArray();
 
       // Mirrors the peer's non-initiator side of buildRound3Hash.
       sha.update(gv.multiply(r).toByteArray());
       sha.update(my.getBytes("UTF-8"));
-      humpty = new BigInteger(1, sha.digest(dumpty));
+      combinedHash = new BigInteger(1, sha.digest(myHash));
     } else {
       // The non-initiator rebuilds the initiator's form: SHA-256 of the secret, mixed with the
       // initiator's own name, here called peer.
-      byte[] dumpty = sha.digest(mysecret.toByteArray());
+      byte[] myHash = sha.digest(mysecret.toByteArray());
       sha.reset();
 
       // Mirrors the peer's initiator side of buildRound3Hash.
       sha.update(gv.multiply(r).toByteArray());
       sha.update(peer.getBytes("UTF-8"));
-      humpty = new BigInteger(1, sha.digest(dumpty));
+      combinedHash = new BigInteger(1, sha.digest(myHash));
     }
 
     // Now just see if they match.
-    if (!humpty.equals(h)) {
+    if (!combinedHash.equals(h)) {
       throw new Exception("No match");
     }
   } // verifyRound3Hash
@@ -248,7 +248,7 @@ public class JPakeSupport {
    */
   public static String[] getIpsecKeys(final String jname, final BigInteger key) throws Exception {
     // This is an array of all the keys to create. 
-    String[] caesKeys = new String[2];
+    String[] ipsecKeys = new String[2];
 
     // Used all over.
     MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
@@ -258,31 +258,31 @@ public class JPakeSupport {
     sha256.update(jname.getBytes("UTF-8"));
     // toByteArray is the two's complement form and may start with a 0x00 sign byte. Both sides
     // must encode the key the same way.
-    byte[] dumpty = sha256.digest(key.toByteArray());
-    hash1 = new BigInteger(1, dumpty);
+    byte[] baseDigest = sha256.digest(key.toByteArray());
+    hash1 = new BigInteger(1, baseDigest);
 
     // Now hash each label with the base hash to get the other keys.
     // Store as base 36 strings.
     sha256.reset();
     sha256.update(TRANSPORT_LABEL.getBytes("UTF-8"));
     // Each salt hashes a label followed by the base digest bytes, not by the bytes of hash1.
-    BigInteger salt1 = new BigInteger(1, sha256.digest(dumpty));
+    BigInteger salt1 = new BigInteger(1, sha256.digest(baseDigest));
     // This is the product of two 256-bit values, so up to 512 bits. In base 36 that is at most 100
     // digits, since 512 / 5.17 is about 99.
-    caesKeys[0] = hash1.multiply(salt1).toString(36);
+    ipsecKeys[0] = hash1.multiply(salt1).toString(36);
 
     sha256.reset();
     sha256.update(FORWARD_PRIMARY_LABEL.getBytes("UTF-8"));
-    salt1 = new BigInteger(1, sha256.digest(dumpty));
+    salt1 = new BigInteger(1, sha256.digest(baseDigest));
     sha256.reset();
     sha256.update(FORWARD_SECONDARY_LABEL.getBytes("UTF-8"));
-    BigInteger salt2 = new BigInteger(1, sha256.digest(dumpty));
-    // The forward key depends on the key material only through dumpty. It does not depend on hash1
-    // directly.
-    caesKeys[1] = salt1.multiply(salt2).toString(36);
+    BigInteger salt2 = new BigInteger(1, sha256.digest(baseDigest));
+    // The forward key depends on the key material only through baseDigest. It does not depend on
+    // hash1 directly.
+    ipsecKeys[1] = salt1.multiply(salt2).toString(36);
 
     // All done, return what we have.
-    return caesKeys;
+    return ipsecKeys;
   } // getIpsecKeys
 
 } // JPakeSupport
